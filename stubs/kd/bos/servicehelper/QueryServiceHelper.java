@@ -11,15 +11,23 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
 
     private static final Map<String, List<DynamicObject>> TABLES = new ConcurrentHashMap<>();
 
-    /** Stores a row in the entity's table. */
+    /** Stores a row in the entity's table, inside a transaction once it commits. */
     public static void store(String entityName, DynamicObject row) {
-        TABLES.computeIfAbsent(entityName, k -> new ArrayList<>()).add(row);
+        Runnable write = () -> TABLES.computeIfAbsent(entityName, k -> new ArrayList<>()).add(row);
+        TXHandle tx = TX.current();
+        if (tx == null) {
+            write.run();
+        } else {
+            tx.write(write);
+        }
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {

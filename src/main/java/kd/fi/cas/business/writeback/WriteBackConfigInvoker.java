@@ -182,7 +182,12 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer {
             } else {
                 // 不在事务中时开启新事务
                 try (TXHandle tx = TX.requiresNew()) {
-                    return invokeFinalOne(config, params, allBillIds);
+                    try {
+                        return invokeFinalOne(config, params, allBillIds);
+                    } catch (Throwable e) {
+                        tx.markRollback();
+                        throw e;
+                    }
                 }
             }
         }
@@ -199,7 +204,12 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer {
                 if (config.getBoolean("entry.newtx")) {
                     //支持新事务
                     try (TXHandle tx = TX.requiresNew()) {
-                        return invoke(cloud, app, service, method, params);
+                        try {
+                            return invoke(cloud, app, service, method, params);
+                        } catch (Throwable e) {
+                            tx.markRollback();
+                            throw e;
+                        }
                     }
                 } else {
                     return invoke(cloud, app, service, method, params);
@@ -339,7 +349,7 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer {
             Pair<String, DynamicObjectCollection> configPair = writeBackCache.get(localCacheKey);
             // For example, if another node reloaded at 1700 and published "1700" while this node
             // holds "1500", the rows are reloaded here so that both nodes use the newer rows.
-            if (!version.equals(configPair.getKey())){
+            if (!configPair.getKey().equals(version)){
                 writeBackCache.refresh(localCacheKey);
                 configPair = writeBackCache.get(localCacheKey);
             }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -21,7 +22,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.business.writeback.task.WriteBackOperateEnum;
@@ -46,6 +49,12 @@ public class WriteBackConfigInvokerTest {
         public String run(Object p) {
             calls++;
             return "run:" + p;
+        }
+
+        /** Writes a row, then fails. */
+        public String fail(Object p) {
+            QueryServiceHelper.store("written", new DynamicObject());
+            throw new KDBizException("failed:" + p);
         }
     }
 
@@ -119,10 +128,13 @@ public class WriteBackConfigInvokerTest {
     void newTxRunsTheServiceInItsOwnTransaction() {
         entry("src", "pay", svc).set("entry.newtx", true);
         entry("src", "audit", svc);
+        entry("src", "cancelpay", svc + ".fail").set("entry.newtx", true);
         new Invoker().consumeTask(task("src", WriteBackOperateEnum.PAY));
         assertTrue(service.inTx);
         new Invoker().consumeTask(task("src", WriteBackOperateEnum.AUDIT));
         assertFalse(service.inTx);
+        assertThrows(KDBizException.class, () -> new Invoker().consumeTask(task("src", WriteBackOperateEnum.CANCEL_PAY)));
+        assertTrue(QueryServiceHelper.query("written", "id", new QFilter[0]).isEmpty());
     }
 
     @Test
