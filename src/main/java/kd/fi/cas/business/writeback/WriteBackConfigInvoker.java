@@ -62,7 +62,7 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer {
      * Value of entry.invoketype that selects the eventual-consistency path instead of a direct
      * service call.
      */
-    private static final String FINAL_ONE = "EC";
+    private static final String EVENTUAL_CONSISTENCY = "EC";
     /**回写配置信息*/
     private DynamicObject writeBackInfo;
     /**
@@ -130,7 +130,7 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer {
         Set<String> allBillIds = null;
         // Bill ids are gathered only for eventual-consistency entries, where they become the
         // session's business info.
-        if (FINAL_ONE.equals(writeBackConfig.getString("entry.invoketype"))) {
+        if (EVENTUAL_CONSISTENCY.equals(writeBackConfig.getString("entry.invoketype"))) {
             allBillIds = getAllBillIds(Stream.of(task).collect(Collectors.toList()));
         }
         Object[] invokeParams = getInvokeParams(task);
@@ -151,7 +151,7 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer {
             return null;
         }
         Set<String> allBillIds = null;
-        if (FINAL_ONE.equals(writeBackConfig.getString("entry.invoketype"))) {
+        if (EVENTUAL_CONSISTENCY.equals(writeBackConfig.getString("entry.invoketype"))) {
             allBillIds = getAllBillIds(tasks);
         }
         Object[] invokeParams = getInvokeParamsList(tasks);
@@ -173,17 +173,17 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer {
         }
         // An eventual-consistency entry returns from here with null, so the metrics in the finally
         // block below are not recorded for it.
-        if (FINAL_ONE.equals(config.getString("entry.invoketype"))) { //最终一致性
+        if (EVENTUAL_CONSISTENCY.equals(config.getString("entry.invoketype"))) { //最终一致性
             // Registration has to happen inside a transaction; when none is active, requiresNew
             // opens one, which the try-with-resources closes after registration.
             if (TX.inTX()){
                 // 已在事务中，直接注册最终一致性任务
-                return invokeFinalOne(config, params, allBillIds);
+                return invokeEventualConsistency(config, params, allBillIds);
             } else {
                 // 不在事务中时开启新事务
                 try (TXHandle tx = TX.requiresNew()) {
                     try {
-                        return invokeFinalOne(config, params, allBillIds);
+                        return invokeEventualConsistency(config, params, allBillIds);
                     } catch (Throwable e) {
                         tx.markRollback();
                         throw e;
@@ -284,7 +284,7 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer {
      * it. Only params[0] is forwarded, under the name "param", and the method segment of the
      * service string is not passed on. The result is always null.
      */
-    private <T> T invokeFinalOne(DynamicObject config, Object[] params, Set<String> billIds) {
+    private <T> T invokeEventualConsistency(DynamicObject config, Object[] params, Set<String> billIds) {
         String[] serviceInfos = config.getString("entry.service").split("[.]");
         String cloud = serviceInfos[0];
         String app = serviceInfos[1];
