@@ -373,15 +373,14 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer {
         // 按操作类型匹配反写配置
         if (!codeMatchOperate && configEntryList.get(0).getBoolean("matchoperation")) {
             // Keeps the rows whose entry.operation equals the task operation's value.
-            List<DynamicObject> configList = (List<DynamicObject>) configEntryList.stream().filter(c -> (writeBackTask.getOperation().getValue()).equals(c.getString("entry.operation"))).collect(Collectors.toList());
+            List<DynamicObject> configList = configEntryList.stream().filter(c -> (writeBackTask.getOperation().getValue()).equals(c.getString("entry.operation"))).collect(Collectors.toList());
             if (configList.isEmpty()) {
 
                 //未匹配到操作类型时，取默认的新配置
                 Optional<DynamicObject> defaultConfigOp = configEntryList.stream().filter(c -> {
                             // When no row matches the operation, the fallback is the first row
                             // flagged both default and new.
-                            boolean aDefault = c.getBoolean("entry.default");
-                            return aDefault && c.getBoolean("entry.isnew");
+                            return c.getBoolean("entry.default") && c.getBoolean("entry.isnew");
                         }
                 ).findFirst();
                 if (defaultConfigOp.isPresent()) {
@@ -405,11 +404,11 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer {
         } else {
             if (codeMatchOperate) {
                 // The first row whose operation equals the task's is used, or null if none does.
-                writeBackInfo = (DynamicObject)configEntryList.stream().filter(c -> writeBackTask.getOperation().getValue().equals(c.getString("entry.operation"))).findFirst().orElse(null);
+                writeBackInfo = configEntryList.stream().filter(c -> writeBackTask.getOperation().getValue().equals(c.getString("entry.operation"))).findFirst().orElse(null);
                 return writeBackInfo;
             } else {
                 //取第一个配置
-                writeBackInfo = (DynamicObject)configEntryList.stream().findFirst().orElse(null);
+                writeBackInfo = configEntryList.stream().findFirst().orElse(null);
                 return writeBackInfo;
             }
         }
